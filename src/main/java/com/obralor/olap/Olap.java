@@ -63,7 +63,7 @@ public class Olap {
 				}
 				String column = getColumn(dss, tableName);
 				dimenPlus.append(column);
-				columns = column + " AS " + dss.split(":")[0] + ", " + fact;
+				columns = StringUtils.removeEnd(columns, fact) + column + " AS " + dss.split(":")[0] + ", " + fact;
 			}
 			groupBy = " GROUP BY " + dimenPlus;
 		}
