@@ -155,7 +155,7 @@ public class Dimension {
 				"(\\w+)\\s*(?:=|!|<|>|is|in|not)")) {
 			Level level = getLevel(levelName);
 			if (level != null)
-				text = text.replaceAll(levelName + "(\\s*(?:=|!|<|>|is|in|not))", level.getKey()
+				text = text.replaceAll("\\b" + levelName + "(\\s*(?:=|!|<|>|is|in|not))", level.getKey()
 						+ "$1");
 		}
 		return text;

@@ -31,7 +31,7 @@ public class Fact {
 			throw new IllegalArgumentException("输入的calculation不符合格式");
 		if (isComputed())
 			return;
-		String aggregateKeyWord = this.calculation.substring(0, this.calculation.indexOf("("));
+		String aggregateKeyWord = this.calculation.substring(0, this.calculation.indexOf("(")).toLowerCase();
 		if (Aggregate.COUNT.isMatched(aggregateKeyWord)) {
 			this.aggregate = Aggregate.COUNT;
 		} else if (Aggregate.SUM.isMatched(aggregateKeyWord)) {

@@ -1,5 +1,7 @@
 package com.obralor.olap;
 
+import java.sql.Types;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -7,17 +9,19 @@ import javax.sql.DataSource;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.SqlParameterValue;
 
 public class Olap {
 	private JdbcTemplate jdbcTemplate;
-	private String[] operators = new String[] { "!=", "<>", "<", ">", "=" };
+	private String[] operators = new String[] { "!=", "<>", "<=", ">=", "<", ">", "=" };
 
 	public List<Map<String, Object>> calOLAP(String tableName, String joinTable, String fact, String dimension, String filters,
 			String orderBy) {
 
 		// 查询条件拼接
-		String[] filterses = filters.split(" AND ");
-		StringBuilder where = new StringBuilder(" WHERE ");
+		String[] filterses = StringUtils.isBlank(filters) ? new String[0] : filters.split(" AND ");
+		StringBuilder where = new StringBuilder(filterses.length > 0 ? " WHERE " : "");
+		List<Object> args = new ArrayList<Object>();
 		for (int i = 0; i < filterses.length; i++) {
 			String filter = filterses[i];
 			if (filter.toUpperCase().indexOf("IS NOT NULL") > -1 || filter.toUpperCase().indexOf("IS NULL") > -1) {
@@ -38,20 +42,20 @@ public class Olap {
 					where.append(" AND ");
 				}
 				String key = ws[0].trim();
-				String value = ws[1].trim();
+				String value = StringUtils.unwrap(ws[1].trim(), "'").replace("''", "'");
 				if (key.indexOf(":") > -1) {
 					// 时间函数
 					key = getColumn(key, tableName);
-					value = "'" + value + "'";
 				}
-				where.append(tablePlusColumn(tableName, key) + operator + value);
+				where.append(tablePlusColumn(tableName, key) + operator + "?");
+				args.add(new SqlParameterValue(Types.OTHER, value));
 			}
 		}
-		return exCalOLAP(tableName, joinTable, fact, dimension, where.toString(), orderBy);
+		return exCalOLAP(tableName, joinTable, fact, dimension, where.toString(), orderBy, args.toArray());
 	}
 
 	private List<Map<String, Object>> exCalOLAP(String tableName, String joinTable, String fact, String dimension, String where,
-			String orderBy) {
+			String orderBy, Object[] args) {
 		String columns = fact;
 		String groupBy = "";
 		if (StringUtils.isNotBlank(dimension)) {
@@ -69,6 +73,8 @@ public class Olap {
 		}
 		if (StringUtils.isNotBlank(orderBy)) {
 			orderBy = " ORDER BY " + orderBy;
+		} else {
+			orderBy = "";
 		}
 		String sql = "SELECT " + columns + " FROM " + tableName + where + groupBy + orderBy;
 		if (StringUtils.isNotBlank(joinTable)) {
@@ -91,7 +97,7 @@ public class Olap {
 			}
 			sql = "SELECT " + columns + " FROM " + tableName + join + where + groupBy + orderBy;
 		}
-		return jdbcTemplate.queryForList(sql);
+		return jdbcTemplate.queryForList(sql, args);
 
 	}
 

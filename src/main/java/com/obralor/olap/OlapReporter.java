@@ -48,8 +48,8 @@ public class OlapReporter {
 				Object rawId = record.get(level.getDimensionLevelName());
 				Integer levelId = null;
 				String levelLabel = null;
-				if (rawId != null && rawId.getClass() == Double.class) {
-					levelId = ((Double) rawId).intValue();
+				if (rawId instanceof Number) {
+					levelId = ((Number) rawId).intValue();
 				} else {
 					levelId = (Integer) record.get(level.getDimensionLevelName());
 				}
@@ -99,7 +99,7 @@ public class OlapReporter {
 		for (Map<String, Object> record : resultWithoutSummary) {
 			for (String key : record.keySet()) {
 				Fact fact = cube.getFact(key);
-				if (fact != null && fact.getCalculation().indexOf("avg(") == 0) {
+				if (fact != null && fact.getAggregate() == Aggregate.AVG) {
 					if (avgFact.get(key) == null) {
 						avgFact.put(key, new ArrayList<Object>());
 					}
@@ -145,7 +145,7 @@ public class OlapReporter {
 				List<String> factNames = StringUtil.getMatchedGroups(fact.getCalculation(), "(\\w+)");
 				BigDecimal rate = new BigDecimal(totalSummary.get(factNames.get(0)).toString());
 				for (int i = 1; i < factNames.size(); i++) {
-					if (totalSummary.get(factNames.get(i)).toString().equals("0")) {
+					if (new BigDecimal(totalSummary.get(factNames.get(i)).toString()).signum() == 0) {
 						rate = BigDecimal.ZERO;
 						break;
 					}
@@ -154,7 +154,7 @@ public class OlapReporter {
 				}
 				totalSummary.put(fact.getFactName(), rate);
 				averageSummary.put(fact.getFactName(), rate);
-			} else if (fact != null && fact.getCalculation().indexOf("avg(") == 0) {
+			} else if (fact != null && fact.getAggregate() == Aggregate.AVG) {
 				averageSummary.put(fact.getFactName(), totalSummary.get(fact.getFactName()));
 			} else {
 				if (key.contains(":")) {

@@ -20,18 +20,18 @@ public abstract class DatabaseTest {
 				setting("olap.test.user", "postgres"), setting("olap.test.password", ""));
 		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
 		jdbc.execute("drop table if exists sales, region, date_dimension");
-		jdbc.execute("create table region(id int, name text)");
-		jdbc.execute("create table sales(id int, region_id int, product_id int, sale_date date, amount numeric, status text)");
+		jdbc.execute("create table region(id bigint, name text)");
+		jdbc.execute("create table sales(id int, region_id int, product_id int, sale_date date, amount numeric, status text, discount numeric)");
 		jdbc.execute("create table date_dimension(id int, year int, month int, day int)");
 		jdbc.batchUpdate("insert into region values (?, ?)", Arrays.asList(new Object[] { 1, "north" },
 				new Object[] { 2, "south" }, new Object[] { 3, "east" }));
-		jdbc.batchUpdate("insert into sales values (?, ?, ?, ?::date, ?::numeric, ?)", Arrays.asList(
-				new Object[] { 1, 1, 10, "2024-01-15", "10.00", "paid" },
-				new Object[] { 2, 1, null, "2024-02-03", "20.00", "paid" },
-				new Object[] { 3, 2, 11, "2024-02-10", "7.25", "paid" },
-				new Object[] { 4, 2, 11, "2024-02-20", "5.00", "open" },
-				new Object[] { 5, 1, 10, "2024-02-21", "100.00", "refund" },
-				new Object[] { 6, 2, 12, "2024-02-25", "20.00", "paid" }));
+		jdbc.batchUpdate("insert into sales values (?, ?, ?, ?::date, ?::numeric, ?, ?::numeric)", Arrays.asList(
+				new Object[] { 1, 1, 10, "2024-01-15", "10.00", "paid", "0.00" },
+				new Object[] { 2, 1, null, "2024-02-03", "20.00", "paid", "0.00" },
+				new Object[] { 3, 2, 11, "2024-02-10", "7.25", "paid", "0.00" },
+				new Object[] { 4, 2, 11, "2024-02-20", "5.00", "open", "0.00" },
+				new Object[] { 5, 1, 10, "2024-02-21", "100.00", "refund", "0.00" },
+				new Object[] { 6, 2, 12, "2024-02-25", "20.00", "paid", "0.00" }));
 		jdbc.execute("insert into date_dimension select id, extract(year from sale_date), extract(month from sale_date),"
 				+ " extract(day from sale_date) from sales");
 	}

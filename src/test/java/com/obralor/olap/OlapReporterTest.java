@@ -93,6 +93,19 @@ public class OlapReporterTest extends DatabaseTest {
 	}
 
 	@Test
+	void reportKeepsFilteredMinMaxAndGuardsEveryZeroDivisor() {
+		cube.addFact(new Fact("minPaid", "min(amount)", "status = 'paid'"));
+		cube.addFact(new Fact("maxPaid", "max(-amount)", "status = 'paid'"));
+		cube.addFact(new Fact("discount", "sum(discount)", null));
+		cube.addFact(new Fact("ratios", "amount/discount + amount/orders", null));
+		List<Map<String, Object>> rows = reporter.report(cube, "amount, orders, minPaid, maxPaid, discount, ratios", "region", "");
+		assertEquals(new BigDecimal("7.25"), rows.get(1).get("minPaid"));
+		assertEquals(new BigDecimal("-7.25"), rows.get(1).get("maxPaid"));
+		assertEquals(0f, rows.get(1).get("ratios"));
+		assertEquals(BigDecimal.ZERO, rows.get(2).get("ratios"));
+	}
+
+	@Test
 	void reportWithNoRowsStaysEmpty() {
 		assertTrue(reporter.report(cube, "amount, price", "region", "region:name = 3").isEmpty());
 	}

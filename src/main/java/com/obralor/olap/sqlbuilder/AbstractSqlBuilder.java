@@ -73,7 +73,7 @@ public abstract class AbstractSqlBuilder implements SqlBuilder {
             for(String fieldName : fieldNames){
                 Level level = dimension.getLevel(fieldName);
                 if(level != null) {
-                    filter = filter.replaceAll(fieldName + "(\\s*(?:=|!|<|>|is|in|not))", level.getKey() + "$1");
+                    filter = filter.replaceAll("\\b" + fieldName + "(\\s*(?:=|!|<|>|is|in|not))", level.getKey() + "$1");
                 }
             }
 

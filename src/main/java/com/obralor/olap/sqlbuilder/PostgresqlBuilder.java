@@ -7,6 +7,8 @@ import com.obralor.olap.util.StringUtil;
 
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -45,7 +47,7 @@ public class PostgresqlBuilder extends AbstractSqlBuilder {
                 if(StringUtils.isBlank(fact.getFilter())){
                     factSelect = "max(" + fact.getFactField() + ")";
                 } else {
-                    factSelect = "max(case when "+  buildFactFilterStatement(fact)+" then " + fact.getFactField()+ " else 0 end)";
+                    factSelect = "max(case when "+  buildFactFilterStatement(fact)+" then " + fact.getFactField()+ " else null end)";
                 }
                 break;
             }
@@ -53,7 +55,7 @@ public class PostgresqlBuilder extends AbstractSqlBuilder {
                 if(StringUtils.isBlank(fact.getFilter())){
                     factSelect = "min(" + fact.getFactField() + ")";
                 } else {
-                    factSelect = "min(case when "+  buildFactFilterStatement(fact)+" then " + fact.getFactField()+ " else 0 end)";
+                    factSelect = "min(case when "+  buildFactFilterStatement(fact)+" then " + fact.getFactField()+ " else null end)";
                 }
                 break;
             }
@@ -92,18 +94,18 @@ public class PostgresqlBuilder extends AbstractSqlBuilder {
             for (int i = 1; i < divisors.length; i++) {
                 if (judge0.length() > 0)
                     judge0 += " or ";
-                judge0 += divisors[i] + " = 0 ";
+                judge0 += divisors[i].replaceAll("^\\s*(\\w+|\\([^()]*\\)).*$", "$1") + " = 0 ";
             }
             statement = " case when "+judge0+" then 0 else " + fact.getCalculation() + " end as \"" + fact.getFactName()+"\"";
         }
 
-        for(String factName : factNames) {
-            Fact theFact = cube.getFact(factName);
-            if(theFact == null){
-                continue;
-            }
-            statement = statement.replaceAll("\\b"+factName+"\\b",this.buildSelectStatementByFact(theFact).replaceAll("as\\s+\"\\w+\"","::real"));
+        Matcher matcher = Pattern.compile("\\b\\w+\\b").matcher(statement);
+        StringBuffer sb = new StringBuffer();
+        while(matcher.find()) {
+            Fact theFact = factNames.contains(matcher.group()) ? cube.getFact(matcher.group()) : null;
+            matcher.appendReplacement(sb, theFact == null ? "$0" : Matcher.quoteReplacement(this.buildSelectStatementByFact(theFact).replaceAll("as\\s+\"\\w+\"","::real")));
         }
+        statement = matcher.appendTail(sb).toString();
 
         return statement;
     }
