@@ -107,8 +107,8 @@ public class Cube {
 				continue;
 			if (dimenLevelPair.length == 2) {
 				Level level;
-				for (Iterator iterator = dimension.getLevels().iterator(); iterator.hasNext();) {
-					level = (Level) iterator.next();
+				for (Iterator<Level> iterator = dimension.getLevels().iterator(); iterator.hasNext();) {
+					level = iterator.next();
 					if (level.getName().equals(dimenLevelPair[1].trim())) {
 						levels.add(level);
 						// 进入下一个dimension循环
