@@ -51,7 +51,7 @@ public class OlapReporter {
 				if (rawId instanceof Number) {
 					levelId = ((Number) rawId).intValue();
 				} else {
-					levelId = (Integer) record.get(level.getDimensionLevelName());
+					levelId = (Integer) rawId;
 				}
 
 				if (idLabelMap.containsKey(levelId)) {
@@ -321,11 +321,11 @@ public class OlapReporter {
 			return "";
 		}
 		StringBuilder sb = new StringBuilder(" order by ");
-		List<String> groupBys = new LinkedList<String>();
+		List<String> orderBys = new LinkedList<String>();
 		for (Level level : levels) {
-			groupBys.add(level.getDimension().getTable() + "." + level.getKey());
+			orderBys.add(level.getDimension().getTable() + "." + level.getKey());
 		}
-		return sb.append(StringUtils.join(groupBys, ",")).toString();
+		return sb.append(StringUtils.join(orderBys, ",")).toString();
 	}
 
 	public void setSqlBuilder(SqlBuilder sqlBuilder) {
